@@ -76,6 +76,7 @@ public class NetErrorController {
             case 0:
                 // ERROR_OK：错误==OK 0
                 promptTv.setText("加载成功");
+                break;
             case -4:
                 // AUTHENTICATION：服务器的用户身份验证失败。
                 promptTv.setText("服务端授权失败");

@@ -203,11 +203,15 @@ public class BasePlugin extends CordovaPlugin {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CAMERA_ORIGINAL) {
                 if (fileArg != null) {
+                    webView.loadUrlIntoView("javascript:" + fileArg.callBack + "(" + mGson.toJson(picPath) + ")", false);
                 }
                 return;
             }
 
             if (requestCode == REQUEST_ALBUM) {
+                if (fileArg != null) {
+                    webView.loadUrlIntoView("javascript:" + fileArg.callBack + "(" + mGson.toJson(intent.getData().toString()) + ")", false);
+                }
                 return;
             }
 
@@ -478,7 +482,7 @@ public class BasePlugin extends CordovaPlugin {
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.setPackage(getSysPkgName(Intent.ACTION_PICK));
 
-        cordova.getActivity().startActivityForResult(intent, REQUEST_ALBUM);
+        cordova.startActivityForResult(this, intent, REQUEST_ALBUM);
 
     }
 
@@ -487,7 +491,7 @@ public class BasePlugin extends CordovaPlugin {
         intent.setPackage(getSysPkgName(MediaStore.ACTION_IMAGE_CAPTURE));
         Uri uri = Uri.fromFile(new File(picPath));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        cordova.getActivity().startActivityForResult(intent, REQUEST_CAMERA_ORIGINAL);
+        cordova.startActivityForResult(this, intent, REQUEST_CAMERA_ORIGINAL);
     }
 
     public String getSysPkgName(String path) {

@@ -1,0 +1,12 @@
+/*
+ * Plain stand-in for the QQ service's result listener (see Tencent).
+ */
+package com.tencent.tauth;
+
+public interface IUiListener {
+    void onComplete(Object response);
+
+    void onError(UiError error);
+
+    void onCancel();
+}

@@ -1,0 +1,7 @@
+/*
+ * Plain stand-in for the QQ service's error (see Tencent).
+ */
+package com.tencent.tauth;
+
+public class UiError {
+}
