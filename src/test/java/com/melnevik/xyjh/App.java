@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -34,8 +35,11 @@ public class App {
     };
 
     public App() {
-        // The start page loads, as a real web view would report it.
-        shadowOf((android.webkit.WebView) webView.getView()).performSuccessfulPageLoadClientCallbacks();
+        // The start page loads, as a real web view reports it.
+        WebView view = (WebView) webView.getView();
+        String url = shadowOf(view).getLastLoadedUrl();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
         // The user refuses the permissions that BasePlugin asks for at start.
         answerPermissions(activity, PackageManager.PERMISSION_DENIED);
     }

@@ -119,6 +119,7 @@ public class WebX5ActivityTest {
         Uri[][] chosen = new Uri[1][];
         ValueCallback<Uri[]> callback = value -> chosen[0] = value;
         page.getWebChromeClient().onShowFileChooser(web, callback, new Params());
+        assertEquals(111, shadowOf(screen).getLastRequestedPermission().requestCode);
         assertEquals("android.permission.CAMERA", App.answerPermissions(screen, PackageManager.PERMISSION_DENIED)[0]);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
