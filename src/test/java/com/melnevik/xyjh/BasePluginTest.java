@@ -3,6 +3,7 @@ package com.melnevik.xyjh;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,10 +147,14 @@ public class BasePluginTest {
         reopen("xyjh://app/locationhref?url=" + Uri.encode("http://evil.example/"));
         assertEquals(allowed, page.getLastLoadedUrl());
 
-        reopen("xyjh://app/loadhtml?url=" + Uri.encode("http://www.example.com/b.html"));
+        main.clearNextStartedActivities();
+        reopen("xyjh://app/loadhtml?url=" + Uri.encode("http://evil.example/"));
+        assertNull(main.getNextStartedActivity());
+
+        reopen("xyjh://app/loadhtml?url=" + Uri.encode(allowed));
         Intent web = main.getNextStartedActivity();
         assertEquals(WebX5Activity.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://www.example.com/b.html", web.getStringExtra("url"));
+        assertEquals(allowed, web.getStringExtra("url"));
     }
 
     private void reopen(String link) {

@@ -2,6 +2,7 @@ package com.melnevik.xyjh;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,14 +59,17 @@ public class LocationAndShareTest {
         gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         gps().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
-        PluginResult result = locate(new App(), fix);
+        App app = new App();
+        PluginResult result = locate(app, fix);
         assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
         JSONObject coords = new JSONObject(result.getMessage()).getJSONObject("coords");
         // AMap gives the fix in China's GCJ-02 datum, a few hundred metres off WGS-84.
         assertEquals(39.9, coords.getDouble("latitude"), 0.01);
         assertEquals(116.4, coords.getDouble("longitude"), 0.01);
-        String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "locate-log").toPath()), "UTF-8");
+        String log = new String(Files.readAllBytes(new File(app.activity.getFilesDir(), "locate-log").toPath()), "UTF-8");
         assertTrue(log.contains("\"latitude\":" + coords.getDouble("latitude")));
+        // The log is the app's own: other apps can't read it from shared storage.
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "locate-log").exists());
     }
 
     @Test

@@ -118,9 +118,14 @@ public class UpdateActivity extends Activity {
                     long downFileSize = 0;
                     byte[] buffer = new byte[4096];
                     int readSize = 0;
-                    while ((readSize = inputStream.read(buffer)) != -1) {
+                    while ((readSize = inputStream.read(buffer)) != -1 || fileSize < 0) {
+                        if (readSize == -1) {
+                            // 服务端未给出长度时，读完即下载完成
+                            fileSize = downFileSize;
+                            readSize = 0;
+                        }
                         downFileSize += readSize;
-                        progress = (int) (100 * ((double) downFileSize) / fileSize);
+                        progress = fileSize > 0 ? (int) (100 * ((double) downFileSize) / fileSize) : 0;
                         fos.write(buffer, 0, readSize);
                         if (downFileSize == fileSize) {
                             runOnUiThread(new Runnable() {

@@ -202,6 +202,7 @@ public class WebX5Activity extends Activity {
             case 111:
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                        filePathsCallback.onReceiveValue(null);
                         new AlertDialog.Builder(this)
                                 .setTitle("提示")
                                 .setMessage("获取相关权限失败，请在设置中允许相机/录音权限")
@@ -240,7 +241,9 @@ public class WebX5Activity extends Activity {
                 @Override
                 public void run() {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) titleBarView.getLayoutParams();
-                    titleBarHeight = layoutParams.height;
+                    if (layoutParams.height != 0) {
+                        titleBarHeight = layoutParams.height;
+                    }
                     layoutParams.height = 0;
                     titleBarView.setLayoutParams(layoutParams);
                 }
@@ -249,7 +252,12 @@ public class WebX5Activity extends Activity {
 
         @JavascriptInterface
         public void clearHistory() {
-            webView.clearHistory();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    webView.clearHistory();
+                }
+            });
         }
 
         @JavascriptInterface

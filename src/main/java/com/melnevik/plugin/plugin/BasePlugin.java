@@ -175,7 +175,6 @@ public class BasePlugin extends CordovaPlugin {
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone));
             intent.putExtra("sms_body", sms);
             cordova.getActivity().startActivity(intent);
-            ret = false;
         } else if (ACTION_SHOW_PROGRESS.equals(action)) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -249,6 +248,9 @@ public class BasePlugin extends CordovaPlugin {
 
                     } else if (uri.getPath().equals("/loadhtml")) {
                         //loadhtml
+                        if (url == null || !webView.getPluginManager().shouldAllowNavigation(url)) {
+                            return;
+                        }
                         Intent webIntent = new Intent(cordova.getActivity(), WebX5Activity.class);
                         webIntent.putExtra("url", url);
                         cordova.getActivity().startActivity(webIntent);

@@ -2,7 +2,6 @@ package com.melnevik.plugin.plugin;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
@@ -115,7 +114,7 @@ public class GaodePlugin extends CordovaPlugin {
                         try {
                             JSONObject obj = new JSONObject(gson.toJson(position));
                             callbackContext.success(obj);
-                            String s = dateFormat.format(new Date()) + " " + gson.toJson(position);
+                            String s = dateFormat.format(new Date()) + " " + gson.toJson(position) + "\n";
                             saveToSDCard("locate-log", s);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -147,10 +146,13 @@ public class GaodePlugin extends CordovaPlugin {
     }
 
     void saveToSDCard(String filename, String content) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), filename);
+        File file = new File(cordova.getActivity().getFilesDir(), filename);
         FileOutputStream out = new FileOutputStream(file, true);
-        out.write(content.getBytes());
-        out.close();
+        try {
+            out.write(content.getBytes());
+        } finally {
+            out.close();
+        }
     }
 
     public static class Coords {

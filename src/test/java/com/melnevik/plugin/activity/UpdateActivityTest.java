@@ -44,7 +44,7 @@ public class UpdateActivityTest {
     final CountDownLatch release = new CountDownLatch(1);
     HttpServer server;
 
-    /** A server on the loopback address: /app.apk in full, /half.apk half now and the rest on release. */
+    /** A server on the loopback address: /app.apk in full, /chunked.apk with no length, /half.apk half now and the rest on release. */
     String serve(String path) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -54,7 +54,7 @@ public class UpdateActivityTest {
                 exchange.close();
                 return;
             }
-            exchange.sendResponseHeaders(200, APK.length);
+            exchange.sendResponseHeaders(200, asked.equals("/chunked.apk") ? 0 : APK.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (asked.equals("/half.apk")) {
                     out.write(APK, 0, APK.length / 2);
@@ -96,8 +96,15 @@ public class UpdateActivityTest {
     }
 
     @Test
-    public void downloadsThenOpensInstaller() throws Exception {
-        UpdateActivity screen = open(serve("/app.apk"));
+    public void downloadsThenOpensInstallerWithOrWithoutLength() throws Exception {
+        String url = serve("/app.apk");
+        for (String path : new String[]{url, url.replace("app.apk", "chunked.apk")}) {
+            downloadsThenOpensInstaller(path);
+        }
+    }
+
+    void downloadsThenOpensInstaller(String url) throws Exception {
+        UpdateActivity screen = open(url);
         waitFor((TextView) screen.findViewById(R.id.tv_progress), "下载完成");
         File saved = new File(Environment.getExternalStorageDirectory(), "Download/xyjh_update.apk");
         assertArrayEquals(APK, Files.readAllBytes(saved.toPath()));

@@ -3,6 +3,7 @@ package com.melnevik.plugin.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,15 @@ public class WebX5ActivityTest {
         js.showTitleBar();
         assertEquals(height, bar.getLayoutParams().height);
 
+        page.pushEntryToHistory(URL);
+        Thread bridge = new Thread(js::clearHistory);
+        bridge.start();
+        bridge.join();
+        // The bridge thread only hands the call to the UI thread, where the web view lives.
+        assertFalse(page.wasClearHistoryCalled());
+        App.idle();
+        assertTrue(page.wasClearHistoryCalled());
+
         js.finishAndCallBack("g()");
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -116,7 +126,7 @@ public class WebX5ActivityTest {
     @Test
     public void fileInputAsksForCameraThenPicks() throws Exception {
         open();
-        Uri[][] chosen = new Uri[1][];
+        Uri[][] chosen = {new Uri[0]};
         ValueCallback<Uri[]> callback = value -> chosen[0] = value;
         page.getWebChromeClient().onShowFileChooser(web, callback, new Params());
         assertEquals(111, shadowOf(screen).getLastRequestedPermission().requestCode);
@@ -124,6 +134,7 @@ public class WebX5ActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("提示", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        assertNull(chosen[0]);
 
         page.getWebChromeClient().onShowFileChooser(web, callback, new Params());
         App.answerPermissions(screen, PackageManager.PERMISSION_GRANTED);
