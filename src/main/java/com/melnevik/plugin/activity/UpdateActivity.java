@@ -141,7 +141,7 @@ public class UpdateActivity extends Activity {
                                         public void run() {
                                             finish();
                                             Intent i = new Intent(Intent.ACTION_VIEW);
-                                            if (Build.VERSION.SDK_INT >= 24) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                 i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 Uri fileUri = FileProvider.getUriForFile(UpdateActivity.this, "com.melnevik.xyjh.fileProvider", saveFilePath);
                                                 i.setDataAndType(fileUri, "application/vnd.android.package-archive");

@@ -151,7 +151,7 @@ public class BasePlugin extends CordovaPlugin {
                 public void run() {
                     Intent intent = new Intent(cordova.getActivity(), WebX5Activity.class);
                     intent.putExtra("url", arg.getUrl());
-                    cordova.startActivityForResult(BasePlugin.this, intent, 1);
+                    cordova.startActivityForResult(BasePlugin.this, intent, WebX5Activity.RESULT_CALL_BACK);
                 }
             });
         } else if (ACTION_UPDATE.equals(action)) {
@@ -214,7 +214,7 @@ public class BasePlugin extends CordovaPlugin {
                 return;
             }
 
-            if (requestCode == 1) {
+            if (requestCode == WebX5Activity.RESULT_CALL_BACK) {
                 String func = intent.getStringExtra("func");
                 webView.getEngine().evaluateJavascript(func, new ValueCallback<String>() {
                     @Override

@@ -1,5 +1,6 @@
 package com.melnevik.plugin.plugin;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -54,12 +55,12 @@ public class QRCodePlugin extends CordovaPlugin {
         if (ACTION_ANALYSIS_QRCODE.equals(action)) {
             this.callback = callbackContext;
             this.args = args;
-            if(cordova.hasPermission("android.permission.CAMERA")){
+            if(cordova.hasPermission(Manifest.permission.CAMERA)){
                 qrcode();
             }else{
                 // Code 111 must match the case in onRequestPermissionResult, which starts the scan
                 // once permission is granted.
-                cordova.requestPermissions(this, 111, new String[]{"android.permission.CAMERA"});
+                cordova.requestPermissions(this, 111, new String[]{Manifest.permission.CAMERA});
             }
         } else {
             result = super.execute(action, args, callbackContext);
