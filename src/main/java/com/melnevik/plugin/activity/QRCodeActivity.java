@@ -25,7 +25,7 @@ public class QRCodeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrcode);
 
-        ScanView scanView = (ScanView) findViewById(R.id.scan_view);
+        ScanView scanView = findViewById(R.id.scan_view);
         scanView.setAnalyzeCallback(new ScanView.AnalyzeCallback() {
             @Override
             public void onAnalyzeSuccess(String result) {
@@ -38,7 +38,7 @@ public class QRCodeActivity extends Activity {
             }
         });
 
-        LinearLayout buttons = (LinearLayout) findViewById(R.id.ll_buttons);
+        LinearLayout buttons = findViewById(R.id.ll_buttons);
         try {
             JSONArray btnData = new JSONArray(getIntent().getStringExtra("btn_data"));
             for (int i = 0; i < btnData.length(); i++) {

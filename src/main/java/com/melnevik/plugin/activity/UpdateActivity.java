@@ -54,8 +54,8 @@ public class UpdateActivity extends Activity {
                 tryFinish();
             }
         });
-        progressBar = (DownloadProgressBar) findViewById(R.id.progress_bar_download);
-        progressTv = (TextView) findViewById(R.id.tv_progress);
+        progressBar = findViewById(R.id.progress_bar_download);
+        progressTv = findViewById(R.id.tv_progress);
         appName = getResources().getString(R.string.app_name);
 
         String downloadUrl = getIntent().getStringExtra("url");
@@ -72,17 +72,13 @@ public class UpdateActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 tryFinish();
-                b = true;
-                break;
+                return true;
             default:
-                b = super.onKeyDown(keyCode, event);
-                break;
+                return super.onKeyDown(keyCode, event);
         }
-        return b;
     }
 
     private void tryFinish() {

@@ -76,7 +76,7 @@ public class WebX5Activity extends Activity {
         }
         setContentView(R.layout.activity_web_x5);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(new ViewClient());
         webView.setWebChromeClient(new ChromeClient());
         webView.setDownloadListener(new DownloadListener() {
@@ -119,8 +119,8 @@ public class WebX5Activity extends Activity {
                 webView.reload();
             }
         });
-        titleTv = (TextView) findViewById(R.id.tv_title);
-        backIv = (ImageView) findViewById(R.id.iv_back);
+        titleTv = findViewById(R.id.tv_title);
+        backIv = findViewById(R.id.iv_back);
         closeTv = findViewById(R.id.tv_close);
         closeTv.setVisibility(View.VISIBLE);
         closeTv.setOnClickListener(new View.OnClickListener() {
@@ -178,21 +178,17 @@ public class WebX5Activity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) { // 覆盖手机返回按钮
-        boolean b;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 if (webView.canGoBack()) {
                     webView.goBack(); //goBack()表示返回WebView的上一页面
-                    b = true;
+                    return true;
                 } else {
-                    b = super.onKeyDown(keyCode, event);
+                    return super.onKeyDown(keyCode, event);
                 }
-                break;
             default:
-                b = super.onKeyDown(keyCode, event);
-                break;
+                return super.onKeyDown(keyCode, event);
         }
-        return b;
     }
     
     @Override

@@ -14,8 +14,8 @@ public class NetErrorController {
 
     public NetErrorController(@NonNull View view) {
         this.errView = view;
-        promptTv = (TextView) view.findViewById(R.id.tv_prompt);
-        refreshTv = (TextView) view.findViewById(R.id.tv_refresh);
+        promptTv = view.findViewById(R.id.tv_prompt);
+        refreshTv = view.findViewById(R.id.tv_refresh);
     }
 
     public void setLoading() {

@@ -78,7 +78,7 @@ public class BasePlugin extends CordovaPlugin {
     @Override
     public void initialize(final CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
-        ViewGroup vg = (ViewGroup) cordova.getActivity().findViewById(android.R.id.content);
+        ViewGroup vg = cordova.getActivity().findViewById(android.R.id.content);
         mErrView = LayoutInflater.from(cordova.getActivity()).inflate(R.layout.layout_err, null);
         mErrView.setVisibility(View.GONE);
         mErrView.setOnClickListener(new View.OnClickListener() {
@@ -289,7 +289,7 @@ public class BasePlugin extends CordovaPlugin {
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         params.gravity = Gravity.CENTER;
                         progressBar.setLayoutParams(params);
-                        ViewGroup vg = (ViewGroup) cordova.getActivity().findViewById(android.R.id.content);
+                        ViewGroup vg = cordova.getActivity().findViewById(android.R.id.content);
                         vg.addView(progressBar);
                     }
                     progressBar.setVisibility(View.VISIBLE);

@@ -79,9 +79,8 @@ public class QRCodePlugin extends CordovaPlugin {
                     // value is run as JavaScript in the WebView.
                     int btnIdx = extras.getInt("btn_data", 0);
                     if(args.length()>btnIdx){
-                        JSONObject j = null;
                         try {
-                            j = args.getJSONObject(btnIdx);
+                            JSONObject j = args.getJSONObject(btnIdx);
                             webView.loadUrl("javascript:"+j.get("func"));
 
                         } catch (JSONException e) {
