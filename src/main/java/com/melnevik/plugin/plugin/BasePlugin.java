@@ -496,10 +496,10 @@ public class BasePlugin extends CordovaPlugin {
         cordova.startActivityForResult(this, intent, REQUEST_CAMERA_ORIGINAL);
     }
 
-    public String getSysPkgName(String path) {
+    public String getSysPkgName(String action) {
         String pkgName = null;
         PackageManager packageManager = cordova.getActivity().getPackageManager();
-        Intent intent = new Intent(path);
+        Intent intent = new Intent(action);
         // 查找可处理该 action 的应用
         List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo info : list) {

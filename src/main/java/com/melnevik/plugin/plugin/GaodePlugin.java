@@ -115,7 +115,7 @@ public class GaodePlugin extends CordovaPlugin {
                             JSONObject obj = new JSONObject(gson.toJson(position));
                             callbackContext.success(obj);
                             String s = dateFormat.format(new Date()) + " " + gson.toJson(position) + "\n";
-                            saveToSDCard("locate-log", s);
+                            appendToFile("locate-log", s);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             callbackContext.error(getErrResult(-1, "数据错误,请联系客服"));
@@ -145,7 +145,7 @@ public class GaodePlugin extends CordovaPlugin {
         return obj;
     }
 
-    void saveToSDCard(String filename, String content) throws Exception {
+    void appendToFile(String filename, String content) throws Exception {
         File file = new File(cordova.getActivity().getFilesDir(), filename);
         FileOutputStream out = new FileOutputStream(file, true);
         try {
