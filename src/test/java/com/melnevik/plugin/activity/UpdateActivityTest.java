@@ -98,8 +98,8 @@ public class UpdateActivityTest {
     @Test
     public void downloadsThenOpensInstallerWithOrWithoutLength() throws Exception {
         String url = serve("/app.apk");
-        for (String path : new String[]{url, url.replace("app.apk", "chunked.apk")}) {
-            downloadsThenOpensInstaller(path);
+        for (String downloadUrl : new String[]{url, url.replace("app.apk", "chunked.apk")}) {
+            downloadsThenOpensInstaller(downloadUrl);
         }
     }
 
